@@ -159,6 +159,7 @@ public class XidPreference {
 
 			Xidstory_main.myCookieStoremain = new PersistentCookieStore(
 					mContext);
+			Xidstory_main.myCookieStoremain.addCookie(cookie);
 		} catch (Exception e) {
 		}
 	}
@@ -206,6 +207,8 @@ public class XidPreference {
 			commaCookie.setVersion(0);
 			commaCookie.setPath(current.getString(
 					PREF_USER_AGREEMENT_COOKIE_PATH, ""));
+			Xidstory_main.tempCookieStoremain.addCookie(cookie);
+			Xidstory_main.tempCookieStoremain.addCookie(commaCookie);
 
 		} catch (Exception e) {
 		}
