@@ -302,6 +302,7 @@ public class twopass_main extends Activity {
 					if (result.equals("true")) {
 						final SQLiteDatabase smartcheck = openOrCreateDatabase("xid_menu",
 								MODE_PRIVATE, null);
+						smartcheck.execSQL("create table if not exists xid_log4(mac_id text, mac_nm text);");
 
 						// Both columns get the user id. Sendotp writes the same row on its own
 						// success path.
@@ -396,6 +397,7 @@ public class twopass_main extends Activity {
 					if (result.equals("true")) {
 						final SQLiteDatabase smartcheck = openOrCreateDatabase("xid_menu",
 								MODE_PRIVATE, null);
+						smartcheck.execSQL("create table if not exists xid_log4(mac_id text, mac_nm text);");
 
 						smartcheck.execSQL("insert into xid_log4(mac_id,mac_nm) values(?,?);",
 								new Object[] { id, id });
