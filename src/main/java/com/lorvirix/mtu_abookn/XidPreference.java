@@ -122,7 +122,7 @@ public class XidPreference {
 					.getString(PREF_MAIN_VALUE_NAME, "");
 			Xidstory_main.did = current.getString(PREF_MAIN_VALUE_REID, "");
 			Xidstory_main.studentgubun = Integer.parseInt(current.getString(
-					PREF_MAIN_VALUE_SGUBUN, ""));
+					PREF_MAIN_VALUE_SGUBUN, "0"));
 			Xidstory_main.xiddeptnm = current.getString(PREF_MAIN_VALUE_DEPTNAME, "");
 			Xidstory_main.mac_id = current.getString(PREF_MAIN_VALUE_MACID, "");
 			Xidstory_main.mac_name = current.getString(PREF_MAIN_VALUE_MACNAME,

@@ -242,7 +242,9 @@ public class twopass_main extends Activity {
 					}
 
 				} catch (JSONException e) {
-					// malformed response is ignored
+					// malformed response is handled as a failure
+					toastshow(getText(R.string.all_message1).toString());
+					finish();
 				}
 
 			}
@@ -333,7 +335,9 @@ public class twopass_main extends Activity {
 					}
 
 				} catch (JSONException e) {
-					// malformed response is ignored
+					// malformed response is handled as a failure
+					toastshow(getText(R.string.all_message1).toString());
+					finish();
 				}
 
 			}
@@ -418,7 +422,9 @@ public class twopass_main extends Activity {
 					}
 
 				} catch (JSONException e) {
-					// malformed response is ignored
+					// malformed response is handled as a failure
+					toastshow(getText(R.string.all_message1).toString());
+					finish();
 				}
 
 			}
