@@ -63,14 +63,14 @@ public class twopass_main extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.twopass_main);
-		maintext = (TextView) this.findViewById(R.id.maintext);
-		msgtext = (TextView) this.findViewById(R.id.msgtext);
-		fingerimage = (ImageView) this.findViewById(R.id.fingerimage);
-		backbutton = (Button) this.findViewById(R.id.backbutton);
-		okbutton = (Button) this.findViewById(R.id.okbutton);
-		homebutton = (Button) this.findViewById(R.id.homebutton);
-		motptext = (EditText) this.findViewById(R.id.motptext);
-		motpbutton = (Button) this.findViewById(R.id.motpbutton);
+		maintext = this.findViewById(R.id.maintext);
+		msgtext = this.findViewById(R.id.msgtext);
+		fingerimage = this.findViewById(R.id.fingerimage);
+		backbutton = this.findViewById(R.id.backbutton);
+		okbutton = this.findViewById(R.id.okbutton);
+		homebutton = this.findViewById(R.id.homebutton);
+		motptext = this.findViewById(R.id.motptext);
+		motpbutton = this.findViewById(R.id.motpbutton);
 
 		backbutton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
@@ -196,12 +196,10 @@ public class twopass_main extends Activity {
 
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String rec = null;
-				JSONObject json = null;
-				rec = new String(responseBody);
+				String rec = new String(responseBody);
 				Log.e("login", rec);
 				try {
-					json = new JSONObject(rec);
+					JSONObject json = new JSONObject(rec);
 					String result = json.getString("RESULT");
 					Log.e("result", result);
 					if (result.equals("true")) {
@@ -292,12 +290,10 @@ public class twopass_main extends Activity {
 
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String rec = null;
-				JSONObject json = null;
-				rec = new String(responseBody);
+				String rec = new String(responseBody);
 				Log.e("login", rec);
 				try {
-					json = new JSONObject(rec);
+					JSONObject json = new JSONObject(rec);
 					final String result = json.getString("RESULT");
 					Log.e("result", result);
 					
@@ -389,12 +385,10 @@ public class twopass_main extends Activity {
 
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				String rec = null;
-				JSONObject json = null;
-				rec = new String(responseBody);
+				String rec = new String(responseBody);
 				Log.e("login", rec);
 				try {
-					json = new JSONObject(rec);
+					JSONObject json = new JSONObject(rec);
 					final String result = json.getString("RESULT");
 					Log.e("result", result);
 					
