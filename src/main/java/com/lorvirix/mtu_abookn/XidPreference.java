@@ -64,8 +64,7 @@ public class XidPreference {
 		SharedPreferences pre = mContext.getSharedPreferences(PREF_NAME,
 				mContext.MODE_PRIVATE);
 		try {
-			String value = pre.getString(keyStr, dftValue);
-			return value;
+			return pre.getString(keyStr, dftValue);
 		} catch (Exception e) {
 			return dftValue;
 		}
@@ -75,8 +74,7 @@ public class XidPreference {
 		SharedPreferences pre = mContext.getSharedPreferences(PREF_NAME,
 				mContext.MODE_PRIVATE);
 		try {
-			int value = pre.getInt(keyStr, dftValue);
-			return value;
+			return pre.getInt(keyStr, dftValue);
 		} catch (Exception e) {
 			return dftValue;
 		}
@@ -86,8 +84,7 @@ public class XidPreference {
 		SharedPreferences pre = mContext.getSharedPreferences(PREF_NAME,
 				mContext.MODE_PRIVATE);
 		try {
-			boolean value = pre.getBoolean(keyStr, dftValue);
-			return value;
+			return pre.getBoolean(keyStr, dftValue);
 		} catch (Exception e) {
 			return dftValue;
 		}
